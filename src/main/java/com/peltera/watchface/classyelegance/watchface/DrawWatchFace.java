@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -1694,12 +1695,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                 maximumValue = maximumValue - minimumValue;
                             }
 
-                            // Adding a negative value to its own negation gives 0, so a negative
-                            // reading draws an empty arc.
-                            if (value<0) {
-
-                                value = value + ((-1)*value);
-                            }
+                            // The value moves with the minimum, so the arc shows its place in that
+                            // span. For example, -5 in [-20, 80] gives 15 of 100.
+                            value = value - minimumValue;
                         }
                     }
 
@@ -2108,10 +2106,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                 maximumValue = maximumValue - minimumValue;
                             }
 
-                            if (value<0) {
-
-                                value = value + ((-1)*value);
-                            }
+                            value = value - minimumValue;
                         }
                     }
 
@@ -2379,10 +2374,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                 maximumValue = maximumValue - minimumValue;
                             }
 
-                            if (value<0) {
-
-                                value = value + ((-1)*value);
-                            }
+                            value = value - minimumValue;
                         }
                     }
 
@@ -2828,11 +2820,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     public void registerReceiver() {
-        // Hook for subclasses; does nothing here
+        context.registerReceiver(digitalTimeReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
     }
 
     public void unregisterReceiver() {
-        // Hook for subclasses; does nothing here
+        context.unregisterReceiver(digitalTimeReceiver);
     }
 
     public void setNumbers() {
