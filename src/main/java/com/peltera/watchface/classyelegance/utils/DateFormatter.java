@@ -1,6 +1,7 @@
 package com.peltera.watchface.classyelegance.utils;
 
-import java.text.SimpleDateFormat;
+import android.icu.text.DateFormat;
+
 import java.util.Date;
 import java.util.Locale;
 
@@ -43,8 +44,6 @@ public class DateFormatter {
     }
 
     private String format(String skeleton) {
-        Locale locale = Locale.getDefault();
-        String pattern = android.text.format.DateFormat.getBestDateTimePattern(locale, skeleton);
-        return new SimpleDateFormat(pattern, locale).format(new Date());
+        return DateFormat.getInstanceForSkeleton(skeleton, Locale.getDefault()).format(new Date());
     }
 }
