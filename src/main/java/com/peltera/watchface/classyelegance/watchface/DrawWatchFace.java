@@ -2636,6 +2636,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
     private void drawDigital(Canvas canvas, long dateMillis) {
 
+        date.setTime(dateMillis);
         drawComplications(COMPLICATION_DIGITAL, null, null, null, canvas);
         drawComplications(COMPLICATION_DATE, null, null, null, canvas);
         drawComplications(COMPLICATION_WATCH, null, null, null, canvas);
@@ -2771,8 +2772,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             handSecondMatrix.reset();
             handSecondMatrixShadow.setRotate(secondsRotation, secondHandShadowBitmap.getWidth()/2, secondHandShadowBitmap.getHeight()*0.84090906F);
             handSecondMatrix.setRotate(secondsRotation, secondHandBitmap.getWidth()/2, secondHandBitmap.getHeight()*0.84090906F);
-            handSecondMatrixShadow.postTranslate(mCenterX - (secondHandShadowBitmap.getWidth()/2) + secondShadowX,mCenterY - (secondHandBitmap.getHeight()*0.84090906F) + secondShadowY);
-            handSecondMatrix.postTranslate(mCenterX - (secondHandShadowBitmap.getWidth()/2),mCenterY - secondHandBitmap.getHeight()*0.84090906F);
+            handSecondMatrixShadow.postTranslate(mCenterX - (secondHandShadowBitmap.getWidth()/2) + secondShadowX,mCenterY - (secondHandShadowBitmap.getHeight()*0.84090906F) + secondShadowY);
+            handSecondMatrix.postTranslate(mCenterX - (secondHandBitmap.getWidth()/2),mCenterY - secondHandBitmap.getHeight()*0.84090906F);
             canvas.drawBitmap(secondHandShadowBitmap, handSecondMatrixShadow, clockHandBitmapPaint);
             canvas.drawBitmap(secondHandBitmap, handSecondMatrix, colorSecondsTintBitmapPaint);
         }

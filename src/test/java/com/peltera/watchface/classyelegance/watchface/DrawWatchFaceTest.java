@@ -23,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -123,6 +125,28 @@ public class DrawWatchFaceTest {
         assertTrue(near(wallpaper.getPixel(360 + 165, centreY), Color.rgb(0x1F * 235 / 255, 0x3A * 235 / 255, 0x5F * 235 / 255), 6));
         assertEquals(Color.rgb(55, 71, 79), wallpaper.getPixel(360 + 240, centreY));
         assertEquals(Color.TRANSPARENT, wallpaper.getPixel(360, 1000));
+    }
+
+    private static Bitmap wallpaperOf(DrawWatchFace wallpaperFace) {
+        wallpaperFace.onDraw();
+        Bitmap wallpaper = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        wallpaperFace.setLiveWallpaper(new Canvas(wallpaper), 360);
+        return wallpaper;
+    }
+
+    @Test
+    public void dateWindowKeepsToTodayWithTheDigitalClockOff() throws Exception {
+        phone.prefs().edit().putBoolean("isAnalogSwitch", false).putBoolean("isDigitalSwitch", false).commit();
+        DrawWatchFace setUpNow = new DrawWatchFace(phone.app, null, false, 400);
+        DrawWatchFace setUpYesterday = new DrawWatchFace(phone.app, null, false, 400);
+        setUpNow.resetEverything();
+        setUpYesterday.resetEverything();
+
+        // The second face was set up a day ago and has kept running since.
+        Field date = DrawWatchFace.class.getDeclaredField("date");
+        date.setAccessible(true);
+        ((Date) date.get(setUpYesterday)).setTime(System.currentTimeMillis() - Duration.ofDays(1).toMillis());
+        assertTrue(wallpaperOf(setUpNow).sameAs(wallpaperOf(setUpYesterday)));
     }
 
     // Degrees of the 340-degree track, from its start, that the value arc covers.
