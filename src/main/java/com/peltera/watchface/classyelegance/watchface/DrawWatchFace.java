@@ -838,45 +838,45 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         setAmbientScreenColors();
         setNumbers();
 
-        backgroundBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_background), (int) screenWidth, false);
-        background2Bitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_background2), (int) screenWidth, false);
-        background3Bitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_background3), (int) screenWidth, false);
+        backgroundBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_background), screenWidth, false);
+        background2Bitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_background2), screenWidth, false);
+        background3Bitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_background3), screenWidth, false);
 
-        backgroundAmbientBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_background_ambient), (int) screenWidth, false);
-        largeMarkersBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_largemarkers), (int) screenWidth, false);
-        ticksBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_ticks), (int) screenWidth, false);
+        backgroundAmbientBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_background_ambient), screenWidth, false);
+        largeMarkersBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_largemarkers), screenWidth, false);
+        ticksBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_ticks), screenWidth, false);
 
-        plateBottomBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_plate_bottom), (int) screenWidth, false);
-        plateTopBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_plate_top), (int) screenWidth, false);
+        plateBottomBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_plate_bottom), screenWidth, false);
+        plateTopBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_plate_top), screenWidth, false);
 
-        dateBottomBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_date_bottom), (int) screenWidth, false);
-        dateTopBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_date_top), (int) screenWidth, false);
-        dateAmbientBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_date_bottom_ambient), (int) screenWidth, false);
+        dateBottomBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_date_bottom), screenWidth, false);
+        dateTopBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_date_top), screenWidth, false);
+        dateAmbientBitmap = scaleImage(BitmapFactory.decodeResource(getResources(), R.drawable.watch_bg_date_bottom_ambient), screenWidth, false);
 
-        centerBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_center), (int) screenWidth, false);
+        centerBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_center), screenWidth, false);
 
-        hourHandBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour), (int) screenWidth, false);
-        hourHandAmbientBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour_ambient), (int) screenWidth, false);
-        hourHandShadowBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour_shadow), (int) screenWidth, false);
+        hourHandBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour), screenWidth, false);
+        hourHandAmbientBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour_ambient), screenWidth, false);
+        hourHandShadowBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_hour_shadow), screenWidth, false);
 
-        minuteHandBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute), (int) screenWidth, false);
-        minuteHandAmbientBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute_ambient), (int) screenWidth, false);
-        minuteHandShadowBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute_shadow), (int) screenWidth, false);
+        minuteHandBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute), screenWidth, false);
+        minuteHandAmbientBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute_ambient), screenWidth, false);
+        minuteHandShadowBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_minute_shadow), screenWidth, false);
 
-        secondHandBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_second), (int) screenWidth, false);
-        secondHandShadowBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_second_shadow), (int) screenWidth, false);
+        secondHandBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_second), screenWidth, false);
+        secondHandShadowBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_hand_second_shadow), screenWidth, false);
 
         if (isWidget) {
             int imageIndex = sharedPrefs.getInt("widgetImage", 0);
             setupWidgetImage(imageIndex);
         }
 
-        watchIconBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_watch), (int) screenWidth, false);
-        phoneIconBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_phone), (int) screenWidth, false);
-        stepCounterBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_step_counter), (int) screenWidth, false);
+        watchIconBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_watch), screenWidth, false);
+        phoneIconBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_phone), screenWidth, false);
+        stepCounterBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_ic_step_counter), screenWidth, false);
 
         setWeather();
-        canvasMaskBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_mask), (int) screenWidth, false);
+        canvasMaskBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_mask), screenWidth, false);
 
         hourShadowX = (6*scale);
         hourShadowY = (9*scale);
@@ -934,7 +934,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // One factor maps the background artwork to the screen. For example, a 400 px screen and
         // an 800 px background give 0.5. Every other layer is scaled by the same factor, so layers
         // keep their alignment with the background. This must run before any scaleImage call.
-        scale = ((float) screenWidth) / ((float) backgroundBitmap.getWidth());
+        scale = screenWidth / ((float) backgroundBitmap.getWidth());
 
         Log.d(TAG, "screenWidth:" + screenWidth);
         Log.d(TAG, "backgroundBitmap.getWidth():" + backgroundBitmap.getWidth());
@@ -1008,15 +1008,15 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 int wallpaperPlacement = sharedPrefs.getInt("wallpaperPlacement", 2);
 
                 if (wallpaperPlacement == 2) {
-                    float placementValue = (float)canvas.getHeight()*0.025F;
+                    float placementValue = canvas.getHeight()*0.025F;
                     offsetRow = 0.0F + placementValue;
                     offsetRow = offsetRow + (emptyWatch.getHeight()/2);
                 } else if (wallpaperPlacement == 3) {
-                    float placementValue = (float)canvas.getHeight()*0.66F;
+                    float placementValue = canvas.getHeight()*0.66F;
                     offsetRow = placementValue - (emptyWatch.getHeight()/2);
                 } else {
-                    float placementValue = (float)canvas.getHeight()*0.14F;
-                    offsetRow = (float)canvas.getHeight() - placementValue;
+                    float placementValue = canvas.getHeight()*0.14F;
+                    offsetRow = canvas.getHeight() - placementValue;
                     offsetRow = offsetRow - (emptyWatch.getHeight()/2);
                 }
 
@@ -1725,7 +1725,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         if (icon != null) {
 
 
-                            float targetBitmapSize=(float)screenWidth*0.18004501F;
+                            float targetBitmapSize=screenWidth*0.18004501F;
 
                             if (shortString.equals("1")) {
 
@@ -2001,7 +2001,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         drawCompBackground(complicationId, canvas);
                         if (icon != null) {
 
-                            float targetBitmapSize=(float)screenWidth*0.074268565F;
+                            float targetBitmapSize=screenWidth*0.074268565F;
 
                             if (shortString.equals("1")) {
 
@@ -2046,14 +2046,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             canvas.drawText(sharedPrefs.getString("watchBattery", "100%"), compXValue + (watchIconBitmap.getWidth()*0.54F),
                                     compYValue - (watchBatteryTextPaint.getTextSize()*0.40F), watchBatteryTextPaint);
 
-                            canvas.drawBitmap(watchIconBitmap, compXValue - ((float) watchIconBitmap.getWidth()*0.54F) -
+                            canvas.drawBitmap(watchIconBitmap, compXValue - (watchIconBitmap.getWidth()*0.54F) -
                                             (watchBatteryTextPaint.measureText(sharedPrefs.getString("watchBattery", "100%")) / 2),
                                     compYValue - (watchIconBitmap.getHeight()*1.35F), watchBitmapPaint);
 
                             canvas.drawText(sharedPrefs.getString("phoneBattery", "100%"), compXValue + (phoneIconBitmap.getWidth()*0.54F),
                                     compYValue + (phoneBatteryTextPaint.getTextSize()*1.0F), phoneBatteryTextPaint);
 
-                            canvas.drawBitmap(phoneIconBitmap, compXValue - ((float) phoneIconBitmap.getWidth()*0.54F) -
+                            canvas.drawBitmap(phoneIconBitmap, compXValue - (phoneIconBitmap.getWidth()*0.54F) -
                                             (phoneBatteryTextPaint.measureText(sharedPrefs.getString("phoneBattery", "100%")) / 2),
                                     compYValue + (phoneIconBitmap.getHeight()*0.25F), phoneBitmapPaint);
                         } else if (sharedPrefs.getBoolean("isWatchSwitch", false) && !sharedPrefs.getBoolean("isPhoneSwitch", false)) {
@@ -2130,7 +2130,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         drawCompBackground(complicationId, canvas);
                         if (icon != null) {
 
-                            float targetBitmapSize=(float)screenWidth*0.18004501F;
+                            float targetBitmapSize=screenWidth*0.18004501F;
 
                             if (shortString.equals("1")) {
 
@@ -2308,7 +2308,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
                             canvas.drawBitmap(weatherIconBitmap, compXValue -
                                             (weatherTextPaint.measureText(currentTemp) / 2) -
-                                            ((float) weatherIconBitmap.getWidth()*0.52F),
+                                            (weatherIconBitmap.getWidth()*0.52F),
                                     compYValue - (weatherIconBitmap.getHeight()*1.1F), weatherBitmapPaint);
 
                             stepsTotal = sharedPrefs.getInt("stepsTotal", 0);
@@ -2398,7 +2398,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         drawCompBackground(complicationId, canvas);
                         if (icon != null) {
 
-                            float targetBitmapSize=(float)screenWidth*0.18004501F;
+                            float targetBitmapSize=screenWidth*0.18004501F;
 
                             if (shortString.equals("1")) {
 
@@ -2681,7 +2681,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             // Hour-hand angle moves 30 degrees per hour plus 0.5 per minute, truncated to whole
             // degrees. For example, 3:30 gives 90 + 15 = 105.
             int hourHandAngle = (int) ((hours * 30) + (minutes * 0.5F));
-            int minuteHandAngle = (int) (minutes * 6);
+            int minuteHandAngle = minutes * 6;
 
             if (sharedPrefs.getBoolean("inAmbientMode",false)) {
 
@@ -2917,7 +2917,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         Bitmap tempIcon;
 
         tempIcon = WeatherIcons.getWeatherIcon(pelteraData.getInt("weatherCondition", -1),context);
-        weatherIconBitmap = scaleImage(tempIcon, (int)screenWidth, false);
+        weatherIconBitmap = scaleImage(tempIcon, screenWidth, false);
         drawClock = true;
     }
 
