@@ -771,12 +771,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         resetTextPaint(stepTextPaint,65,13);
     }
 
-    // Text size is paddingAmount scaled to a 300px reference width
-    private synchronized void resetTextPaint(Paint paintWidth,int reductionAmount,int paddingAmount) {
+    // Text size is textSize at a 300px reference width, scaled to the screen
+    private synchronized void resetTextPaint(Paint paint,int reductionAmount,int textSize) {
 
-        // For example, paddingAmount 17 on a 400 px screen gives 17 * 400 / 300 = 22.67 px.
+        // For example, textSize 17 on a 400 px screen gives 17 * 400 / 300 = 22.67 px.
         // screenWidth must be set by scaleAllImages before this, or the size is 0.
-        paintWidth.setTextSize(paddingAmount * (screenWidth / 300.0F));
+        paint.setTextSize(textSize * (screenWidth / 300.0F));
     }
 
     public void setColor(int color) {
@@ -1050,10 +1050,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         Bitmap bitmapToPass = widgetBitmap;
         int widgetImageSize = bitmapToPass.getWidth();
 
-        // larger() returns the smaller display dimension. The widget bitmap is returned as-is when
+        // smaller() returns the smaller display dimension. The widget bitmap is returned as-is when
         // that dimension exceeds its width, and otherwise it is scaled to a square of that size.
         // Null is returned if scaling fails.
-        if (larger(width,height)>widgetImageSize) {
+        if (smaller(width,height)>widgetImageSize) {
 
             return bitmapToPass;
 
@@ -1061,7 +1061,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
             try {
 
-                return resizeBitmap(bitmapToPass, larger(width, height), larger(width, height));            //widget size needed
+                return resizeBitmap(bitmapToPass, smaller(width, height), smaller(width, height));            //widget size needed
 
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
@@ -1656,8 +1656,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 } else {
 
-                    String weatherData = sharedPrefs.getString("COMPLICATION_DIGITAL_DATA", "");
-                    String[] split = weatherData.split("_");
+                    String complicationData = sharedPrefs.getString("COMPLICATION_DIGITAL_DATA", "");
+                    String[] split = complicationData.split("_");
                     String iconString = compText1;
                     String shortString = compText2;
                     float minimumValue;
@@ -1927,8 +1927,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 } else {
 
-                    String weatherData = sharedPrefs.getString("COMPLICATION_DATE_DATA", "");
-                    String[] split = weatherData.split("_");
+                    String complicationData = sharedPrefs.getString("COMPLICATION_DATE_DATA", "");
+                    String[] split = complicationData.split("_");
 
                     String iconString = compText1;
                     String shortString = compText2;
@@ -1938,8 +1938,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     boolean hasIcon = false;
                     boolean isLongText = false;
 
-                    int compare1 = -1;
-                    int compare2 = -1;
+                    int minimumSign = -1;
+                    int valueSign = -1;
 
                     if (split.length >= 7) {
 
@@ -1954,23 +1954,23 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         if (!((minimumValue) == -1)) {
                             if (minimumValue < 0) {
 
-                                compare1 = -1;
+                                minimumSign = -1;
                             } else if ((minimumValue) == 0) {
 
-                                compare1 = 0;
+                                minimumSign = 0;
                             } else {
 
-                                compare1 = 1;
+                                minimumSign = 1;
                             }
                             if (value < 0) {
 
-                                compare2 = -1;
+                                valueSign = -1;
                             } else if ((value) == 0) {
 
-                                compare2 = 0;
+                                valueSign = 0;
                             } else {
 
-                                compare2 = 1;
+                                valueSign = 1;
                             }
                         }
                     }
@@ -2075,8 +2075,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 } else {
 
-                    String weatherData = sharedPrefs.getString("COMPLICATION_WATCH_DATA", "");
-                    String[] split = weatherData.split("_");
+                    String complicationData = sharedPrefs.getString("COMPLICATION_WATCH_DATA", "");
+                    String[] split = complicationData.split("_");
                     String iconString = compText1;
                     String shortString = compText2;
                     float value = -1;
@@ -2343,8 +2343,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 } else {
 
-                    String weatherData = sharedPrefs.getString("COMPLICATION_STEP_DATA", "");
-                    String[] split = weatherData.split("_");
+                    String complicationData = sharedPrefs.getString("COMPLICATION_STEP_DATA", "");
+                    String[] split = complicationData.split("_");
                     String iconString = compText1;
                     String shortString = compText2;
                     float value = -1;
@@ -3018,7 +3018,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     // Returns the smaller of the two values
-    private int larger(int first, int second) {
+    private int smaller(int first, int second) {
 
         if (first > second) {
             return second;
