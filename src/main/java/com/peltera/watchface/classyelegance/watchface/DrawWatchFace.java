@@ -1047,21 +1047,20 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
         int width = size.x;
         int height = size.y;
-        Bitmap bitmapToPass = widgetBitmap;
-        int widgetImageSize = bitmapToPass.getWidth();
+        int widgetImageSize = widgetBitmap.getWidth();
 
         // smaller() returns the smaller display dimension. The widget bitmap is returned as-is when
         // that dimension exceeds its width, and otherwise it is scaled to a square of that size.
         // Null is returned if scaling fails.
         if (smaller(width,height)>widgetImageSize) {
 
-            return bitmapToPass;
+            return widgetBitmap;
 
         } else {
 
             try {
 
-                return resizeBitmap(bitmapToPass, smaller(width, height), smaller(width, height));            //widget size needed
+                return resizeBitmap(widgetBitmap, smaller(width, height), smaller(width, height));            //widget size needed
 
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
@@ -1342,9 +1341,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     "PelteRa/WatchFaces/icons");
 
             File fileIcon;
-            String sharedPref_TAG = SHARED_PREF_NAME;
-
-            String[] split = sharedPref_TAG.split("_");
+            String[] split = SHARED_PREF_NAME.split("_");
 
             switch (iconComp) {
 
@@ -2914,10 +2911,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         setTemp();
 
         recycleBitmap(weatherIconBitmap);
-        Bitmap tempIcon;
-
-        tempIcon = WeatherIcons.getWeatherIcon(pelteraData.getInt("weatherCondition", -1),context);
-        weatherIconBitmap = scaleImage(tempIcon, screenWidth, false);
+        weatherIconBitmap = scaleImage(WeatherIcons.getWeatherIcon(pelteraData.getInt("weatherCondition", -1),context), screenWidth, false);
         drawClock = true;
     }
 
