@@ -40,7 +40,7 @@ public class WeatherService extends Service {
     public static final String EXTRA_TIME_TO_CHECK = "timeToCheck";
     // The base URL is read from the "weatherUrl" pref, so that it can point elsewhere.
     public static final String DEFAULT_WEATHER_URL = "https://api.openweathermap.org/data/2.5/weather";
-    private static final int CHECK_INTERVAL_MS = 45 * 60 * 1000;
+    public static final int CHECK_INTERVAL_MS = 45 * 60 * 1000;
 
     private final String TAG = "WeatherService";
     private final String SHARED_PREF_NAME = "ClassyElegance_Prefs";

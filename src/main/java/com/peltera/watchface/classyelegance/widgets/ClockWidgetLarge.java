@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.peltera.watchface.classyelegance.utils.PelteraData;
 import com.peltera.watchface.classyelegance.utils.Utils;
+import com.peltera.watchface.classyelegance.weather.WeatherService;
 
 /**
  * Implementation of App Widget functionality.
@@ -44,9 +45,9 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 
         if(sharedPrefs.getBoolean("isWeatherSwitch", false)){
             Log.d(TAG,"isWeatherSwitch");
-            // The third argument comes from timeToCheck with a 45-minute window, 45*60*1000 =
-            // 2,700,000 ms, measured from "weatherLastChecked".
-            Utils.weatherServiceAction( context,"Start",  Utils.timeToCheck(pelteraData,"weatherLastChecked", 45*60*1000));
+            // The third argument comes from timeToCheck with the weather service's 45-minute
+            // interval, measured from "weatherLastChecked".
+            Utils.weatherServiceAction( context,"Start",  Utils.timeToCheck(pelteraData,"weatherLastChecked", WeatherService.CHECK_INTERVAL_MS));
         }
 
         Utils.updateWidgets(context, sharedPrefs);
@@ -70,7 +71,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
         // The weather service and its alarm are stopped only when isFaceActive reports false for
         // the shared preferences.
         if (!Utils.isFaceActive(sharedPrefs)) {
-            Utils.weatherServiceAction(  context.getApplicationContext(), "Stop",  Utils.timeToCheck(pelteraData,"weatherLastChecked", 45*60*1000));
+            Utils.weatherServiceAction(  context.getApplicationContext(), "Stop",  Utils.timeToCheck(pelteraData,"weatherLastChecked", WeatherService.CHECK_INTERVAL_MS));
             Utils.cancelWeatherAlarm(  context.getApplicationContext());
         }
     }//end of onDisabled()

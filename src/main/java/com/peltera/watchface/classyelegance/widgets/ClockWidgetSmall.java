@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.peltera.watchface.classyelegance.utils.PelteraData;
 import com.peltera.watchface.classyelegance.utils.Utils;
+import com.peltera.watchface.classyelegance.weather.WeatherService;
 
 /**
  * Implementation of App Widget functionality.
@@ -37,9 +38,9 @@ public class ClockWidgetSmall extends AppWidgetProvider {
         pelteraData = new PelteraData(context,"data","PLACEHOLDER_KEY");
         Utils.refreshServiceAction( context, "Start");
         if(sharedPrefs.getBoolean("isWeatherSwitch", false)){
-            // The window is 45*60*1000 = 2,700,000 ms, the same value the large widget uses; keep
-            // the two in step when changing it.
-            Utils.weatherServiceAction( context,"Start",  Utils.timeToCheck(pelteraData,"weatherLastChecked", 45*60*1000));
+            // The window is the weather service's 45-minute interval, the same one the large
+            // widget uses.
+            Utils.weatherServiceAction( context,"Start",  Utils.timeToCheck(pelteraData,"weatherLastChecked", WeatherService.CHECK_INTERVAL_MS));
         }
         Utils.updateWidgets(context, sharedPrefs);
     }//end of onEnabled()
@@ -58,7 +59,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
         // Weather is stopped only when isFaceActive is false for the shared preferences; otherwise
         // it keeps running.
         if (!Utils.isFaceActive(sharedPrefs)) {
-            Utils.weatherServiceAction(  context.getApplicationContext(), "Stop",  Utils.timeToCheck(pelteraData,"weatherLastChecked", 45*60*1000));
+            Utils.weatherServiceAction(  context.getApplicationContext(), "Stop",  Utils.timeToCheck(pelteraData,"weatherLastChecked", WeatherService.CHECK_INTERVAL_MS));
             Utils.cancelWeatherAlarm(  context.getApplicationContext());
         }
     }//end of onDisabled()
